@@ -1,0 +1,61 @@
+package bradaza.data;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+import javax.sql.DataSource;
+
+import org.hibernate.dialect.MySQL5Dialect;
+import org.springframework.boot.orm.jpa.EntityManagerFactoryBuilder;
+import org.springframework.orm.jpa.JpaTransactionManager;
+import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
+import org.springframework.transaction.PlatformTransactionManager;
+
+public class DataConfig {
+    /**
+     * Each call builds a fresh factory through entityManagerFactorySecondary and opens one
+     * EntityManager from it. No factory is kept between calls.
+     */
+    public EntityManager entityManager(EntityManagerFactoryBuilder factory) {
+        return this.entityManagerFactorySecondary(factory).getObject().createEntityManager();
+    }
+
+    public LocalContainerEntityManagerFactoryBean entityManagerFactorySecondary(EntityManagerFactoryBuilder builder) {
+        return builder.dataSource(this.getDataSource()).properties(this.getProperties()).packages(getPackages())
+                .persistenceUnit(this.getPersistenceUnit()).build();
+    }
+
+    /**
+     * This builds its own factory too, so it never shares one with entityManager().
+     */
+    public PlatformTransactionManager transactionManagerSecondary(EntityManagerFactoryBuilder builder) {
+        return new JpaTransactionManager(this.entityManagerFactorySecondary(builder).getObject());
+    }
+
+    private DataSource getDataSource() {
+        return null;
+    }
+
+    /**
+     * Both ddl keys are set to "update". The builder takes these properties as given.
+     */
+    private Map<String, String> getProperties() {
+        Map<String, String> properties = new HashMap<>();
+        properties.put("hibernate.dialect", MySQL5Dialect.class.getName());
+        properties.put("hibernate.ddl-auto", "update");
+        properties.put("hibernate.hbm2ddl.auto", "update");
+        return properties;
+    }
+
+    /**
+     * Only this one package is scanned for entities.
+     */
+    private String getPackages() {
+        return "jproj.core.vis.display.entity";
+    }
+
+    private String getPersistenceUnit() {
+        return "persistenceUnit:jproj.vis.display";
+    }
+}
