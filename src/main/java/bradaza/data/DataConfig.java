@@ -8,6 +8,7 @@ import javax.sql.DataSource;
 
 import org.hibernate.dialect.MySQL5Dialect;
 import org.springframework.boot.orm.jpa.EntityManagerFactoryBuilder;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -22,8 +23,11 @@ public class DataConfig {
     }
 
     public LocalContainerEntityManagerFactoryBean entityManagerFactorySecondary(EntityManagerFactoryBuilder builder) {
-        return builder.dataSource(this.getDataSource()).properties(this.getProperties()).packages(getPackages())
+        LocalContainerEntityManagerFactoryBean entityManagerFactoryBean = builder.dataSource(this.getDataSource())
+                .properties(this.getProperties()).packages(getPackages())
                 .persistenceUnit(this.getPersistenceUnit()).build();
+        entityManagerFactoryBean.afterPropertiesSet();
+        return entityManagerFactoryBean;
     }
 
     /**
@@ -34,7 +38,9 @@ public class DataConfig {
     }
 
     private DataSource getDataSource() {
-        return null;
+        return new DriverManagerDataSource(System.getProperty("spring.datasource.secondary.url"),
+                System.getProperty("spring.datasource.secondary.username"),
+                System.getProperty("spring.datasource.secondary.password"));
     }
 
     /**

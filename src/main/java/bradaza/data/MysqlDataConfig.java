@@ -193,7 +193,7 @@ public abstract class MysqlDataConfig implements BeanDefinitionRegistryPostProce
 
     //  Register bean with BeanDefinitionRegistry
     private void registerEntityManagerFactoryBean(BeanDefinitionRegistry registry) {
-        registry.registerBeanDefinition(String.format("entityManagerFactory:%s", this.name),
+        registry.registerBeanDefinition(String.format("emf:%s", this.name),
                 BeanDefinitionBuilder.genericBeanDefinition(EntityManagerFactory.class, new Supplier<EntityManagerFactory>() {
                     @Override
                     public EntityManagerFactory get() {
@@ -204,7 +204,7 @@ public abstract class MysqlDataConfig implements BeanDefinitionRegistryPostProce
 
     //  Register bean with BeanDefinitionRegistry
     private void registerPlatformTransactionManagerBean(BeanDefinitionRegistry registry) {
-        registry.registerBeanDefinition(String.format("transactionManager:%s", this.name),
+        registry.registerBeanDefinition(String.format("tm:%s", this.name),
                 BeanDefinitionBuilder.genericBeanDefinition(PlatformTransactionManager.class, new Supplier<PlatformTransactionManager>() {
                     @Override
                     public PlatformTransactionManager get() {
