@@ -14,24 +14,29 @@ import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 import org.springframework.transaction.PlatformTransactionManager;
 
 public class DataConfig {
+    private LocalContainerEntityManagerFactoryBean entityManagerFactoryBean;
+
     /**
-     * Each call builds a fresh factory through entityManagerFactorySecondary and opens one
-     * EntityManager from it. No factory is kept between calls.
+     * Each call opens one EntityManager from the factory that entityManagerFactorySecondary keeps.
      */
     public EntityManager entityManager(EntityManagerFactoryBuilder factory) {
         return this.entityManagerFactorySecondary(factory).getObject().createEntityManager();
     }
 
     public LocalContainerEntityManagerFactoryBean entityManagerFactorySecondary(EntityManagerFactoryBuilder builder) {
+        if (this.entityManagerFactoryBean != null) {
+            return this.entityManagerFactoryBean;
+        }
         LocalContainerEntityManagerFactoryBean entityManagerFactoryBean = builder.dataSource(this.getDataSource())
                 .properties(this.getProperties()).packages(getPackages())
                 .persistenceUnit(this.getPersistenceUnit()).build();
         entityManagerFactoryBean.afterPropertiesSet();
+        this.entityManagerFactoryBean = entityManagerFactoryBean;
         return entityManagerFactoryBean;
     }
 
     /**
-     * This builds its own factory too, so it never shares one with entityManager().
+     * This shares the factory with entityManager().
      */
     public PlatformTransactionManager transactionManagerSecondary(EntityManagerFactoryBuilder builder) {
         return new JpaTransactionManager(this.entityManagerFactorySecondary(builder).getObject());

@@ -15,6 +15,7 @@ import javax.persistence.EntityManagerFactory;
 import javax.sql.DataSource;
 
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
@@ -61,8 +62,7 @@ public abstract class MysqlDataConfig implements BeanDefinitionRegistryPostProce
         if (repositories != null) {
             // The annotation's values live in the proxy handler's "memberValues" map. Overwriting
             // entries there changes what every later reader of this annotation on clsRepository
-            // sees. If the field is absent, the exception is only printed and the annotation stays
-            // as it was.
+            // sees. If the field is absent or closed, an IllegalStateException is thrown.
             InvocationHandler proxyHandler = Proxy.getInvocationHandler(repositories);
             Field memberValuesField = null;
             try {
@@ -73,7 +73,7 @@ public abstract class MysqlDataConfig implements BeanDefinitionRegistryPostProce
                 memberValues.put("transactionManagerRef", String.format("tm:%s", names));
                 memberValues.put("basePackages", reposPackages);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
     }
@@ -113,7 +113,7 @@ public abstract class MysqlDataConfig implements BeanDefinitionRegistryPostProce
                 memberValues.put("transactionManagerRef", String.format("tm:%s", name));
                 memberValues.put("basePackages", reposPackages);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
 
@@ -188,7 +188,7 @@ public abstract class MysqlDataConfig implements BeanDefinitionRegistryPostProce
                     public EntityManager get() {
                         return entityManagerFactory.createEntityManager();
                     }
-                }).getBeanDefinition());
+                }).setScope(BeanDefinition.SCOPE_PROTOTYPE).getBeanDefinition());
     }
 
     //  Register bean with BeanDefinitionRegistry

@@ -10,6 +10,7 @@ import javax.sql.DataSource;
 
 import bradaza.data.dialect.SQLiteDialect;
 
+import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.orm.jpa.JpaTransactionManager;
@@ -72,7 +73,7 @@ public abstract class SQLiteDataConfig {
                     public EntityManager get() {
                         return entityManagerFactory.createEntityManager();
                     }
-                }).getBeanDefinition());
+                }).setScope(BeanDefinition.SCOPE_PROTOTYPE).getBeanDefinition());
     }
 
     //  Register bean with BeanDefinitionRegistry

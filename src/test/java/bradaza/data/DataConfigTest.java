@@ -6,12 +6,12 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.orm.jpa.EntityManagerFactoryBuilder;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.orm.jpa.EntityManagerFactoryUtils;
-import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -31,9 +31,9 @@ class DataConfigTest {
         entityManager.persist(new Display("wall"));
         entityManager.getTransaction().commit();
 
-        JpaTransactionManager transactionManager = (JpaTransactionManager) config.transactionManagerSecondary(builder);
-        new TransactionTemplate(transactionManager).executeWithoutResult(status -> EntityManagerFactoryUtils
-                .getTransactionalEntityManager(transactionManager.getEntityManagerFactory()).persist(new Display("desk")));
+        EntityManagerFactory factory = config.entityManagerFactorySecondary(builder).getObject();
+        new TransactionTemplate(config.transactionManagerSecondary(builder)).executeWithoutResult(
+                status -> EntityManagerFactoryUtils.getTransactionalEntityManager(factory).persist(new Display("desk")));
         assertEquals(List.of("wall", "desk"), jdbc.queryForList("SELECT title FROM Display ORDER BY id", String.class));
     }
 }

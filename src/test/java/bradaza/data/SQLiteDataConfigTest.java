@@ -1,6 +1,7 @@
 package bradaza.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -29,6 +30,7 @@ class SQLiteDataConfigTest {
                     });
             EntityManager entityManager = context.getBean("entityManager:local", EntityManager.class);
             assertEquals("[plum, fig]", entityManager.createQuery("from Item", Item.class).getResultList().toString());
+            assertNotSame(entityManager, context.getBean("entityManager:local", EntityManager.class));
         }
     }
 }
