@@ -19,8 +19,8 @@ public class DataConfig {
     /**
      * Each call opens one EntityManager from the factory that entityManagerFactorySecondary keeps.
      */
-    public EntityManager entityManager(EntityManagerFactoryBuilder factory) {
-        return this.entityManagerFactorySecondary(factory).getObject().createEntityManager();
+    public EntityManager entityManager(EntityManagerFactoryBuilder builder) {
+        return this.entityManagerFactorySecondary(builder).getObject().createEntityManager();
     }
 
     public LocalContainerEntityManagerFactoryBean entityManagerFactorySecondary(EntityManagerFactoryBuilder builder) {
